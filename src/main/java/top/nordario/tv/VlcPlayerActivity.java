@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class PlayerActivity extends Activity {
+public class VlcPlayerActivity extends Activity {
     private VideoView video;
     private ProgressBar spinner;
     private TextView error;
@@ -1119,6 +1119,16 @@ public class PlayerActivity extends Activity {
 
     private SharedPreferences positions() {
         return getSharedPreferences("positions", MODE_PRIVATE);
+    }
+
+    /** The key a video's position is kept under in "positions": one per URL. */
+    static String resumeKey(String url) {
+        return "pos:" + url;
+    }
+
+    /** Runs then on the handler, so the entry opens once the caller (onCreate) has returned. */
+    static void afterPlayerStops(Handler handler, Runnable then) {
+        handler.post(then);
     }
 
     /** Remember where this video stopped so reopening it continues there. */
