@@ -20,8 +20,8 @@ final class Host {
 
     static ActivityController<? extends Activity> launch(boolean tv) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        if (tv) shadowOf((UiModeManager) ctx.getSystemService(Context.UI_MODE_SERVICE))
-                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        shadowOf((UiModeManager) ctx.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(
+                tv ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL);
         Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Class<? extends Activity> start =
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
