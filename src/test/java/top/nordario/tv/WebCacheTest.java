@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,11 +99,16 @@ public class WebCacheTest {
         return f;
     }
 
-    /** Waits for the background refreshes queued so far. */
-    private static void refreshesDone() throws Exception {
+    /** WebCache's single background thread, where the refreshes run. */
+    private static ExecutorService bg() throws Exception {
         java.lang.reflect.Field bg = WebCache.class.getDeclaredField("BG");
         bg.setAccessible(true);
-        ((ExecutorService) bg.get(null)).submit(() -> { }).get();
+        return (ExecutorService) bg.get(null);
+    }
+
+    /** Waits for the background refreshes queued so far. */
+    private static void refreshesDone() throws Exception {
+        bg().submit(() -> { }).get();
     }
 
     /** A new run: each page may be refreshed once again. */
@@ -151,9 +157,15 @@ public class WebCacheTest {
         String page = "<!doctype html><html><body>" + "x".repeat(300) + "</body></html>";
         SITE.put("https://nordario.top/app/", new Object[]{200, page});
         File index = cached("index.html", "<html>old</html>");
-        WebResourceResponse r = get("https://nordario.top/app/?source=android", "GET");
-        assertEquals("text/html", r.getMimeType());
-        assertEquals("<html>old</html>", body(r));
+        CountDownLatch hold = new CountDownLatch(1);   // the refresh queues behind this task
+        bg().execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        try {
+            WebResourceResponse r = get("https://nordario.top/app/?source=android", "GET");
+            assertEquals("text/html", r.getMimeType());
+            assertEquals("<html>old</html>", body(r));
+        } finally {
+            hold.countDown();
+        }
         refreshesDone();
         assertEquals(page, new String(Files.readAllBytes(index.toPath())));
         get("https://nordario.top/app/", "GET");
