@@ -236,8 +236,7 @@ final class WebCache {
         File tmp = new File(f.getPath() + ".tmp");
         try {
             FileOutputStream o = new FileOutputStream(tmp);
-            o.write(b);
-            o.close();
+            try { o.write(b); } finally { o.close(); }
             if (!tmp.renameTo(f)) tmp.delete();
         } catch (Throwable t) { tmp.delete(); }
     }
