@@ -1,6 +1,7 @@
 package top.nordario.tv;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,8 +9,13 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
+import android.media.TimedText;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -247,16 +253,16 @@ public class VlcPlayerActivity extends Activity {
     }
 
     /** MIME type of the stream's first video track, or null. */
-    private static String videoMime(android.media.MediaPlayer mp) {
+    private static String videoMime(MediaPlayer mp) {
         // Track formats need API 19; below that the video MIME is unknown and no early VLC offer
         // is made.
-        if (android.os.Build.VERSION.SDK_INT < 19) return null;
+        if (Build.VERSION.SDK_INT < 19) return null;
         try {
-            for (android.media.MediaPlayer.TrackInfo t : mp.getTrackInfo()) {
-                if (t.getTrackType() == android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
-                    android.media.MediaFormat f = t.getFormat();
-                    if (f != null && f.containsKey(android.media.MediaFormat.KEY_MIME))
-                        return f.getString(android.media.MediaFormat.KEY_MIME);
+            for (MediaPlayer.TrackInfo t : mp.getTrackInfo()) {
+                if (t.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
+                    MediaFormat f = t.getFormat();
+                    if (f != null && f.containsKey(MediaFormat.KEY_MIME))
+                        return f.getString(MediaFormat.KEY_MIME);
                 }
             }
         } catch (Exception ignored) {}
@@ -268,10 +274,9 @@ public class VlcPlayerActivity extends Activity {
         try {
             // The per-type codec list needs API 21. Below that, or when the lookup throws, the
             // format is assumed decodable so no false "can't play" notice appears.
-            if (android.os.Build.VERSION.SDK_INT < 21) return true;
-            android.media.MediaCodecList list = new android.media.MediaCodecList(
-                    android.media.MediaCodecList.REGULAR_CODECS);
-            for (android.media.MediaCodecInfo ci : list.getCodecInfos()) {
+            if (Build.VERSION.SDK_INT < 21) return true;
+            MediaCodecList list = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
+            for (MediaCodecInfo ci : list.getCodecInfos()) {
                 if (ci.isEncoder()) continue;
                 for (String t : ci.getSupportedTypes())
                     if (t.equalsIgnoreCase(mime)) return true;
@@ -288,7 +293,7 @@ public class VlcPlayerActivity extends Activity {
      */
     private void checkAudio(MediaPlayer mp) {
         notice.setVisibility(View.GONE);
-        if (android.os.Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < 19) return;
         try {
             MediaPlayer.TrackInfo[] tk = mp.getTrackInfo();
             String bad = null;
@@ -298,9 +303,9 @@ public class VlcPlayerActivity extends Activity {
                 // Audio tracks without a MIME type count as playable. bad keeps the last
                 // undecodable type and ok the first playable track index.
                 if (tk[i].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) continue;
-                android.media.MediaFormat f = tk[i].getFormat();
-                if (f != null && f.containsKey(android.media.MediaFormat.KEY_MIME)) {
-                    String mime = f.getString(android.media.MediaFormat.KEY_MIME);
+                MediaFormat f = tk[i].getFormat();
+                if (f != null && f.containsKey(MediaFormat.KEY_MIME)) {
+                    String mime = f.getString(MediaFormat.KEY_MIME);
                     if (!canDecode(mime)) { bad = mime; continue; }
                 }
                 supported = true;
@@ -343,7 +348,7 @@ public class VlcPlayerActivity extends Activity {
                 }
             }
             mp.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
-                @Override public void onTimedText(android.media.MediaPlayer m, android.media.TimedText text) {
+                @Override public void onTimedText(MediaPlayer m, TimedText text) {
                     String txt = text == null ? null : text.getText();
                     // Timed text is dropped while subtitles are off, or when the text is blank.
                     if (subPos < 0 || txt == null || txt.trim().length() == 0) {
@@ -355,7 +360,7 @@ public class VlcPlayerActivity extends Activity {
                 }
             });
         } catch (Exception ignored) {}
-        if (subBtn != null) subBtn.setVisibility(subTracks.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
+        if (subBtn != null) subBtn.setVisibility(subTracks.isEmpty() ? View.GONE : View.VISIBLE);
         // pre-select the last chosen subtitle language, if this stream has it
         String want = prefs().getString("sub", "");
         if (!want.isEmpty()) {
@@ -872,9 +877,9 @@ public class VlcPlayerActivity extends Activity {
             // This player pauses before VLC starts.
             video.pause();   // never two players on one stream
             startActivity(i);
-        } catch (android.content.ActivityNotFoundException notInstalled) {
+        } catch (ActivityNotFoundException notInstalled) {
             // VLC is not installed: open its store page, the Amazon store first on Amazon devices
-            String[] stores = "Amazon".equalsIgnoreCase(android.os.Build.MANUFACTURER)
+            String[] stores = "Amazon".equalsIgnoreCase(Build.MANUFACTURER)
                     ? new String[]{"amzn://apps/android?p=org.videolan.vlc",
                                    "market://details?id=org.videolan.vlc"}
                     : new String[]{"market://details?id=org.videolan.vlc",
@@ -887,7 +892,7 @@ public class VlcPlayerActivity extends Activity {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
                     done = true;
                     break;
-                } catch (android.content.ActivityNotFoundException ignored) {}
+                } catch (ActivityNotFoundException ignored) {}
             }
             if (!done) {
                 notice.setText("Please install the free VLC app from the app store, then try again.");
