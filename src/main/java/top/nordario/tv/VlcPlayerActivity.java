@@ -256,7 +256,7 @@ public class VlcPlayerActivity extends Activity {
     private static String videoMime(MediaPlayer mp) {
         // Track formats need API 19; below that the video MIME is unknown and no early VLC offer
         // is made.
-        if (Build.VERSION.SDK_INT < 19) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return null;
         try {
             for (MediaPlayer.TrackInfo t : mp.getTrackInfo()) {
                 if (t.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
@@ -274,7 +274,7 @@ public class VlcPlayerActivity extends Activity {
         try {
             // The per-type codec list needs API 21. Below that, or when the lookup throws, the
             // format is assumed decodable so no false "can't play" notice appears.
-            if (Build.VERSION.SDK_INT < 21) return true;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return true;
             MediaCodecList list = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
             for (MediaCodecInfo ci : list.getCodecInfos()) {
                 if (ci.isEncoder()) continue;
@@ -293,7 +293,7 @@ public class VlcPlayerActivity extends Activity {
      */
     private void checkAudio(MediaPlayer mp) {
         notice.setVisibility(View.GONE);
-        if (Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
         try {
             MediaPlayer.TrackInfo[] tk = mp.getTrackInfo();
             String bad = null;
@@ -454,7 +454,7 @@ public class VlcPlayerActivity extends Activity {
         }
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
 
         video = new VideoView(this);
         // The video is added first, so every overlay added afterwards draws on top of it.
