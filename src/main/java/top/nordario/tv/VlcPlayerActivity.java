@@ -65,8 +65,8 @@ public class VlcPlayerActivity extends Activity {
     private TextView subView;
     private Button subBtn;
     /**
-     * This is static, so the preferred container is kept for every PlayerActivity opened later in
-     * the same process, not only this one.
+     * This is static, so the preferred container is kept for every VlcPlayerActivity opened later
+     * in the same process, not only this one.
      */
     private static boolean swapFormat = false;
     private boolean onAlt = false;
@@ -701,7 +701,7 @@ public class VlcPlayerActivity extends Activity {
         });
 
         // reopen our own stream once the VLC player has stopped
-        VlcPlayerActivity.afterPlayerStops(handler, new Runnable() {
+        afterPlayerStops(handler, new Runnable() {
             @Override public void run() {
                 if (!isFinishing()) open(index);
             }
@@ -970,7 +970,7 @@ public class VlcPlayerActivity extends Activity {
         if (vod && resumeAt <= 0) {
             // The saved position is looked up under the URL actually loaded, which is the same key
             // savePosition() writes under playing.
-            long saved = positions().getLong(VlcPlayerActivity.resumeKey(start), 0);
+            long saved = positions().getLong(resumeKey(start), 0);
             // The upper bound guards the cast to int below.
             if (saved > 0 && saved < Integer.MAX_VALUE) {
                 final int from = (int) saved;
@@ -1152,12 +1152,12 @@ public class VlcPlayerActivity extends Activity {
                 clearPosition(playing);
                 return;
             }
-            positions().edit().putLong(VlcPlayerActivity.resumeKey(playing), now).apply();
+            positions().edit().putLong(resumeKey(playing), now).apply();
         } catch (Exception ignored) {}
     }
 
     private void clearPosition(String url) {
-        if (url != null) positions().edit().remove(VlcPlayerActivity.resumeKey(url)).apply();
+        if (url != null) positions().edit().remove(resumeKey(url)).apply();
     }
 
     @Override
